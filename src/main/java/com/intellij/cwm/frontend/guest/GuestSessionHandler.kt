@@ -136,7 +136,7 @@ internal class GuestSessionHandler(scope: CoroutineScope) : GuestConnectionHandl
             var lastSegment = false
             while (true) {
                 position++
-                strings[count++] = unmaskChunk(data.substring(position, position + chunkLength), key)
+                if (position < length) strings[count++] = unmaskChunk(data.substring(position, position + chunkLength), key)
                 position += chunkLength
                 if (position < length) {
                     chunkLength = data[position].code
@@ -166,7 +166,7 @@ internal class GuestSessionHandler(scope: CoroutineScope) : GuestConnectionHandl
         private fun decodeString(id: Int, salt: Int, seed: Int): String {
             val slot = (id xor seed xor 0xffffbfd5.toInt()) and 0xffff
             if (decodedStrings[slot] == null) {
-                val chars = encodedStrings[slot]!!.toCharArray()
+                val chars = encodedStrings[slot]?.toCharArray() ?: return ""
                 val shift = SHIFTS[chars[0].code and 0xff]
                 val mixed = salt xor seed
                 var evenKey = (mixed and 0xff) - shift
