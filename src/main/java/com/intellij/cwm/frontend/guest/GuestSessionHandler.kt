@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class GuestSessionHandler(scope: CoroutineScope) : GuestConnectionHandler(scope) {
-    val label: String = "${decodeString(-1071846421, 1071852586, 105588547867711L.toInt())}" +
+    val label: String = decodeString(-1071846421, 1071852586, 105588547867711L.toInt()) +
         ClientSessionsUtil.getCurrentSession(application).clientId.value
 
     // Turns a rejected connection into a closed state carrying the matching exit code and message
